@@ -1,0 +1,6 @@
+package uk.gov.ixronix.vascard;
+
+public class HashResult {
+    public int algorithm;
+    public byte[] hashValue;
+}
