@@ -12,11 +12,16 @@
 #include <string.h>
 #include <jni.h>
 #include <p11-kit/pkcs11.h>
+#include <openssl/crypto.h>
 #include <openssl/evp.h>
+#include <openssl/x509v3.h>
 #include "uk_gov_ixronix_vascard_HSVASCardSign.h"
 
-/* Constants of the Java classes SCardInitOptions, SCardPinState and HashAlgorithm */
+/* Constants of the Java classes SCardInitOptions, SCardSignOptions, Base64CertFormat, SCardPinState and HashAlgorithm */
 #define SCARD_INIT_ENABLE_PIV3S         1
+#define SCARD_SIGN_DISABLE_NON_REPUDIATION_CHECK 1
+#define BASE64_CERT_CRLF                0x1
+#define BASE64_CERT_PEMHEADERS          0x3
 #define PIN_STATE_INVALID_ARGUMENT      -1
 #define PIN_STATE_INTERNAL_ERROR        -2
 #define PIN_STATE_NO_CARD_PRESENT       -3
@@ -30,6 +35,8 @@
 
 /* Most readers (slots) looked at */
 #define MAX_SLOTS                       32
+/* Most certificates looked at on a card */
+#define MAX_OBJECTS                     32
 /* Longest trimmed slot description, token label or library description, with its NUL */
 #define MAX_TEXT                        65
 
@@ -42,6 +49,27 @@ typedef struct
     const EVP_MD *(*pfnDigest)(void);
     CK_MECHANISM_TYPE ulMechanism;
 } HASH_ENTRY;
+
+/**
+ * A certificate store: a read-only session on a card.
+ */
+typedef struct
+{
+    CK_SESSION_HANDLE hSession;
+} SCARD_STORE;
+
+/**
+ * A certificate context: the key usage bits (KU_...) and copies of the certificate's DER and CKA_ID,
+ * both held in the same allocation, after the struct.
+ */
+typedef struct
+{
+    uint32_t uiKeyUsage;
+    CK_BYTE *pbDer;
+    CK_ULONG cbDer;
+    CK_BYTE *pbId;
+    CK_ULONG cbId;
+} SCARD_CERT;
 
 static const HASH_ENTRY aHashTable[] =
 {
@@ -401,4 +429,257 @@ JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SmartCardSuppor
     (*env)->SetIntField(env, algorithmResult, FieldOf(env, algorithmResult, "algorithm", "I"), CALG_SHA_256);
     (*env)->SetBooleanField(env, algorithmResult, FieldOf(env, algorithmResult, "supported", "Z"), bSupported);
     return CKR_OK;
+}
+
+/**
+ * The native struct whose address is in the handle object's _address, or NULL.
+ */
+static void *GetAddress(JNIEnv *env, jobject jHandle)
+{
+    return jHandle == NULL ? NULL : (void *) (intptr_t) (*env)->GetLongField(env, jHandle, FieldOf(env, jHandle, "_address", "J"));
+}
+
+/**
+ * Writes the address of a native struct, or 0 for NULL, into the handle object's _address.
+ */
+static void SetAddress(JNIEnv *env, jobject jHandle, void *p)
+{
+    (*env)->SetLongField(env, jHandle, FieldOf(env, jHandle, "_address", "J"), (jlong) (intptr_t) p);
+}
+
+/**
+ * Closes a session, unless the module was unloaded since.
+ */
+static CK_RV CloseSession(CK_SESSION_HANDLE hSession)
+{
+    return p11 != NULL ? p11->C_CloseSession(hSession) : CKR_CRYPTOKI_NOT_INITIALIZED;
+}
+
+/**
+ * Base64 of cb bytes from pb on one line or, with bLineBreaks, in lines of 64 characters each ending in CRLF; free() it.
+ */
+static char *Base64(const unsigned char *pb, size_t cb, int bLineBreaks)
+{
+    size_t cchLine = 4 * ((cb + 2) / 3), i, cch, j = 0;
+    char *szLine = malloc(cchLine + 1), *sz;
+
+    EVP_EncodeBlock((unsigned char *) szLine, pb, (int) cb);
+    if (!bLineBreaks)
+        return szLine;
+    sz = malloc(cchLine + 2 * (cchLine / 64 + 1) + 1);
+    for (i = 0; i < cchLine; i += cch)
+    {
+        cch = cchLine - i < 64 ? cchLine - i : 64;
+        memcpy(sz + j, szLine + i, cch);
+        j += cch;
+        sz[j++] = '\r';
+        sz[j++] = '\n';
+    }
+    sz[j] = '\0';
+    free(szLine);
+    return sz;
+}
+
+/**
+ * Finds up to ulMax objects of class ulClass (X.509 ones for certificates), with the CKA_ID pbId unless it is NULL.
+ */
+static CK_RV FindObjects(CK_SESSION_HANDLE hSession, CK_OBJECT_CLASS ulClass, const CK_BYTE *pbId, CK_ULONG cbId, CK_OBJECT_HANDLE *ahObjects, CK_ULONG ulMax, CK_ULONG *pulCount)
+{
+    CK_CERTIFICATE_TYPE ulType = CKC_X_509;
+    CK_ATTRIBUTE aTemplate[3] = { { CKA_CLASS, &ulClass, sizeof ulClass } };
+    CK_ULONG ulAttributes = 1;
+    CK_RV rv;
+
+    if (ulClass == CKO_CERTIFICATE)
+        aTemplate[ulAttributes++] = (CK_ATTRIBUTE) { CKA_CERTIFICATE_TYPE, &ulType, sizeof ulType };
+    if (pbId != NULL)
+        aTemplate[ulAttributes++] = (CK_ATTRIBUTE) { CKA_ID, (void *) pbId, cbId };
+    *pulCount = 0;
+    rv = p11->C_FindObjectsInit(hSession, aTemplate, ulAttributes);
+    if (rv != CKR_OK)
+        return rv;
+    rv = p11->C_FindObjects(hSession, ahObjects, ulMax, pulCount);
+    p11->C_FindObjectsFinal(hSession);
+    return rv;
+}
+
+/**
+ * The keyUsage bits (KU_...) of a DER certificate: 0 when it has no keyUsage or can't be read.
+ */
+static uint32_t KeyUsage(const CK_BYTE *pbDer, CK_ULONG cbDer)
+{
+    const unsigned char *p = pbDer;
+    X509 *pX509 = d2i_X509(NULL, &p, (long) cbDer);
+    uint32_t uiKeyUsage = 0;
+
+    if (pX509 != NULL && (X509_get_extension_flags(pX509) & EXFLAG_KUSAGE))
+        uiKeyUsage = X509_get_key_usage(pX509);
+    X509_free(pX509);
+    return uiKeyUsage;
+}
+
+/**
+ * A new certificate context for a certificate object on the card, or NULL when it can't be read; free() it.
+ */
+static SCARD_CERT *ReadCertificate(CK_SESSION_HANDLE hSession, CK_OBJECT_HANDLE hObject)
+{
+    CK_ATTRIBUTE aAttributes[] = { { CKA_VALUE, NULL, 0 }, { CKA_ID, NULL, 0 } };
+    SCARD_CERT *pCert;
+
+    if (p11->C_GetAttributeValue(hSession, hObject, aAttributes, 2) != CKR_OK)
+        return NULL;
+    pCert = malloc(sizeof *pCert + aAttributes[0].ulValueLen + aAttributes[1].ulValueLen);
+    pCert->pbDer = aAttributes[0].pValue = (CK_BYTE *) (pCert + 1);
+    pCert->pbId = aAttributes[1].pValue = pCert->pbDer + aAttributes[0].ulValueLen;
+    if (p11->C_GetAttributeValue(hSession, hObject, aAttributes, 2) != CKR_OK)
+    {
+        free(pCert);
+        return NULL;
+    }
+    pCert->cbDer = aAttributes[0].ulValueLen;
+    pCert->cbId = aAttributes[1].ulValueLen;
+    pCert->uiKeyUsage = KeyUsage(pCert->pbDer, pCert->cbDer);
+    return pCert;
+}
+
+/**
+ * Finds the first certificate on the card (with the CKA_ID pbId, unless it is NULL) whose keyUsage has
+ * all of uiWanted and none of uiRefused: CKR_KEY_HANDLE_INVALID when none does.
+ */
+static CK_RV FindCertificate(CK_SESSION_HANDLE hSession, const CK_BYTE *pbId, CK_ULONG cbId, uint32_t uiWanted, uint32_t uiRefused, SCARD_CERT **ppCert)
+{
+    CK_OBJECT_HANDLE ahObjects[MAX_OBJECTS];
+    CK_ULONG ulCount, i;
+    SCARD_CERT *pCert;
+    CK_RV rv = FindObjects(hSession, CKO_CERTIFICATE, pbId, cbId, ahObjects, MAX_OBJECTS, &ulCount);
+
+    *ppCert = NULL;
+    for (i = 0; rv == CKR_OK && *ppCert == NULL && i < ulCount; i++)
+    {
+        pCert = ReadCertificate(hSession, ahObjects[i]);
+        if (pCert != NULL && (pCert->uiKeyUsage & uiWanted) == uiWanted && !(pCert->uiKeyUsage & uiRefused))
+            *ppCert = pCert;
+        else
+            free(pCert);
+    }
+    return rv != CKR_OK || *ppCert != NULL ? rv : CKR_KEY_HANDLE_INVALID;
+}
+
+/**
+ * Puts into jCtx the first certificate of the store that FindCertificate finds with uiWanted and
+ * uiRefused or, failing that and when uiFallback is not 0, the first with uiFallback.
+ */
+static jint ObtainCertificate(JNIEnv *env, jobject jStore, jobject jCtx, uint32_t uiWanted, uint32_t uiRefused, uint32_t uiFallback)
+{
+    SCARD_STORE *pStore = GetAddress(env, jStore);
+    SCARD_CERT *pCert;
+    CK_RV rv;
+
+    if (pStore == NULL || jCtx == NULL)
+        return CKR_ARGUMENTS_BAD;
+    rv = FindCertificate(pStore->hSession, NULL, 0, uiWanted, uiRefused, &pCert);
+    if (rv == CKR_KEY_HANDLE_INVALID && uiFallback != 0)
+        rv = FindCertificate(pStore->hSession, NULL, 0, uiFallback, 0, &pCert);
+    if (rv == CKR_OK)
+        SetAddress(env, jCtx, pCert);
+    return (jint) rv;
+}
+
+/**
+ * Frees a certificate context and sets its handle back to 0.
+ */
+static void ReleaseContext(JNIEnv *env, jobject jCtx)
+{
+    if (jCtx == NULL)
+        return;
+    free(GetAddress(env, jCtx));
+    SetAddress(env, jCtx, NULL);
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_OpenSmartCardCertificateStore(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jobject hSCardStore, jint uiOptions)
+{
+    CK_SESSION_HANDLE hSession;
+    SCARD_STORE *pStore;
+    CK_RV rv;
+
+    if (szSmartCardFriendlyName == NULL || hSCardStore == NULL)
+        return CKR_ARGUMENTS_BAD;
+    rv = OpenSession(env, szSmartCardFriendlyName, &hSession);
+    if (rv != CKR_OK)
+        return (jint) rv;
+    pStore = malloc(sizeof *pStore);
+    pStore->hSession = hSession;
+    SetAddress(env, hSCardStore, pStore);
+    return CKR_OK;
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_CloseSmartCardCertificateStore(JNIEnv *env, jobject self, jobject hSCardStore)
+{
+    SCARD_STORE *pStore = GetAddress(env, hSCardStore);
+    CK_RV rv;
+
+    if (pStore == NULL)
+        return CKR_ARGUMENTS_BAD;
+    rv = CloseSession(pStore->hSession);
+    free(pStore);
+    SetAddress(env, hSCardStore, NULL);
+    return (jint) rv;
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_ObtainTheSigningCertificate(JNIEnv *env, jobject self, jobject hSCardStore, jobject hSCardCertContext, jint uiOptions)
+{
+    uint32_t uiFallback = (uiOptions & SCARD_SIGN_DISABLE_NON_REPUDIATION_CHECK) ? KU_DIGITAL_SIGNATURE : 0;
+
+    return ObtainCertificate(env, hSCardStore, hSCardCertContext, KU_NON_REPUDIATION, 0, uiFallback);
+}
+
+JNIEXPORT void JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_ReleaseTheSigningCertificate(JNIEnv *env, jobject self, jobject hSCardCertContext)
+{
+    ReleaseContext(env, hSCardCertContext);
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_ObtainTheAuthenticationCertificate(JNIEnv *env, jobject self, jobject hSCardStore, jobject hSCardCertContext, jint uiOptions)
+{
+    return ObtainCertificate(env, hSCardStore, hSCardCertContext, KU_DIGITAL_SIGNATURE, KU_NON_REPUDIATION, 0);
+}
+
+JNIEXPORT void JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_ReleaseTheAuthenticationCertificate(JNIEnv *env, jobject self, jobject hSCardCertContext)
+{
+    ReleaseContext(env, hSCardCertContext);
+}
+
+JNIEXPORT void JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_ReleaseCertificate(JNIEnv *env, jobject self, jobject hSCardCertContext)
+{
+    ReleaseContext(env, hSCardCertContext);
+}
+
+JNIEXPORT jboolean JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_CertificateContextToBase64ASN1(JNIEnv *env, jobject self, jobject hSCardCertContext, jobject szBase64, jint dwOutputHeaderType)
+{
+    SCARD_CERT *pCert = GetAddress(env, hSCardCertContext);
+    char *sz;
+
+    if (pCert == NULL || szBase64 == NULL)
+        return JNI_FALSE;
+    sz = Base64(pCert->pbDer, pCert->cbDer, dwOutputHeaderType & BASE64_CERT_CRLF);
+    if (dwOutputHeaderType == BASE64_CERT_PEMHEADERS)
+        Append(env, szBase64, "-----BEGIN CERTIFICATE-----\r\n");
+    Append(env, szBase64, sz);
+    if (dwOutputHeaderType == BASE64_CERT_PEMHEADERS)
+        Append(env, szBase64, "-----END CERTIFICATE-----\r\n");
+    free(sz);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_GetKeyContainerName(JNIEnv *env, jobject self, jobject hSCardCertContext, jobject szKeyContainerName)
+{
+    SCARD_CERT *pCert = GetAddress(env, hSCardCertContext);
+    char *szHex;
+
+    if (pCert == NULL || szKeyContainerName == NULL)
+        return JNI_FALSE;
+    szHex = malloc(2 * pCert->cbId + 1);
+    OPENSSL_buf2hexstr_ex(szHex, 2 * pCert->cbId + 1, NULL, pCert->pbId, pCert->cbId, '\0');
+    Append(env, szKeyContainerName, szHex);
+    free(szHex);
+    return JNI_TRUE;
 }
