@@ -20,6 +20,7 @@
 /* Constants of the Java classes SCardInitOptions, SCardSignOptions, Base64CertFormat, SCardPinState and HashAlgorithm */
 #define SCARD_INIT_ENABLE_PIV3S         1
 #define SCARD_SIGN_DISABLE_NON_REPUDIATION_CHECK 1
+#define SCARD_SIGN_BASE64_LINEBREAKS    6
 #define BASE64_CERT_CRLF                0x1
 #define BASE64_CERT_PEMHEADERS          0x3
 #define PIN_STATE_INVALID_ARGUMENT      -1
@@ -70,6 +71,15 @@ typedef struct
     CK_BYTE *pbId;
     CK_ULONG cbId;
 } SCARD_CERT;
+
+/**
+ * A signing session: a session on a card with the user logged in, and the private key that signs.
+ */
+typedef struct
+{
+    CK_SESSION_HANDLE hSession;
+    CK_OBJECT_HANDLE hKey;
+} SCARD_SESSION;
 
 static const HASH_ENTRY aHashTable[] =
 {
@@ -682,4 +692,206 @@ JNIEXPORT jboolean JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_GetKeyConta
     Append(env, szKeyContainerName, szHex);
     free(szHex);
     return JNI_TRUE;
+}
+
+/**
+ * The non-repudiation check on pCert or, when it is NULL, on the card's certificate with the CKA_ID pbId.
+ */
+static CK_RV CheckNonRepudiation(CK_SESSION_HANDLE hSession, const SCARD_CERT *pCert, const CK_BYTE *pbId, CK_ULONG cbId)
+{
+    SCARD_CERT *pFound = NULL;
+    CK_RV rv = pCert != NULL ? CKR_OK : FindCertificate(hSession, pbId, cbId, 0, 0, &pFound);
+
+    if (rv == CKR_OK && !((pCert != NULL ? pCert : pFound)->uiKeyUsage & KU_NON_REPUDIATION))
+        rv = CKR_KEY_FUNCTION_NOT_PERMITTED;
+    free(pFound);
+    return rv;
+}
+
+/**
+ * Opens a signing session on the card in the reader jsReader with the private key of CKA_ID pbId,
+ * unless the non-repudiation check (on pCert, or on the certificate with that CKA_ID) or the PIN fails.
+ */
+static CK_RV OpenSigningSession(JNIEnv *env, jstring jsReader, jstring jsPin, const SCARD_CERT *pCert, const CK_BYTE *pbId, CK_ULONG cbId, jint uiOptions, SCARD_SESSION **ppSession)
+{
+    CK_SESSION_HANDLE hSession;
+    CK_OBJECT_HANDLE hKey;
+    CK_ULONG ulCount = 0;
+    CK_RV rv = OpenSession(env, jsReader, &hSession);
+
+    if (rv != CKR_OK)
+        return rv;
+    if (!(uiOptions & SCARD_SIGN_DISABLE_NON_REPUDIATION_CHECK))
+        rv = CheckNonRepudiation(hSession, pCert, pbId, cbId);
+    if (rv == CKR_OK)
+        rv = Login(env, hSession, jsPin);
+    if (rv == CKR_OK)
+        rv = FindObjects(hSession, CKO_PRIVATE_KEY, pbId, cbId, &hKey, 1, &ulCount);
+    if (rv == CKR_OK && ulCount == 0)
+        rv = CKR_KEY_HANDLE_INVALID;
+    if (rv != CKR_OK)
+    {
+        p11->C_CloseSession(hSession);
+        return rv;
+    }
+    *ppSession = malloc(sizeof **ppSession);
+    (*ppSession)->hSession = hSession;
+    (*ppSession)->hKey = hKey;
+    return CKR_OK;
+}
+
+/**
+ * Opens a signing session with the key of the certificate context jCtx or, when it is NULL, of the key container name jsKeyContainerName.
+ */
+static CK_RV StartSigningSession(JNIEnv *env, jstring jsReader, jstring jsPin, jobject jCtx, jstring jsKeyContainerName, jint uiOptions, SCARD_SESSION **ppSession)
+{
+    SCARD_CERT *pCert = GetAddress(env, jCtx);
+    const char *szName;
+    unsigned char *pbId;
+    long cbId = 0;
+    CK_RV rv;
+
+    *ppSession = NULL;
+    if (jsReader == NULL || jsPin == NULL || (pCert == NULL && jsKeyContainerName == NULL))
+        return CKR_ARGUMENTS_BAD;
+    if (pCert != NULL)
+        return OpenSigningSession(env, jsReader, jsPin, pCert, pCert->pbId, pCert->cbId, uiOptions, ppSession);
+    szName = (*env)->GetStringUTFChars(env, jsKeyContainerName, NULL);
+    pbId = OPENSSL_hexstr2buf(szName, &cbId);
+    (*env)->ReleaseStringUTFChars(env, jsKeyContainerName, szName);
+    rv = pbId == NULL ? CKR_KEY_HANDLE_INVALID : OpenSigningSession(env, jsReader, jsPin, NULL, pbId, (CK_ULONG) cbId, uiOptions, ppSession);
+    OPENSSL_free(pbId);
+    return rv;
+}
+
+/**
+ * Closes and frees a signing session; NULL, a session that never opened, is nothing to do.
+ */
+static CK_RV EndSigningSession(SCARD_SESSION *pSession)
+{
+    CK_RV rv = pSession != NULL ? CloseSession(pSession->hSession) : CKR_OK;
+
+    free(pSession);
+    return rv;
+}
+
+/**
+ * Signs jbData with the session's key by the mechanism of uiHashId, the module hashing and padding, and hands
+ * the signature to jOut: appended in base64 to a StringBuffer when bString, else set in a SignatureResult.
+ */
+static CK_RV Sign(JNIEnv *env, const SCARD_SESSION *pSession, jint uiOptions, jint uiHashId, jbyteArray jbData, jobject jOut, int bString)
+{
+    const HASH_ENTRY *pHash = FindHash(uiHashId);
+    CK_MECHANISM mechanism = { 0, NULL, 0 };
+    CK_BYTE *pbSignature = NULL;
+    CK_ULONG cbSignature = 0;
+    jbyte *pbData;
+    jsize cbData;
+    char *sz;
+    CK_RV rv;
+
+    if (pSession == NULL || jbData == NULL || jOut == NULL)
+        return CKR_ARGUMENTS_BAD;
+    if (pHash == NULL)
+        return CKR_MECHANISM_INVALID;
+    mechanism.mechanism = pHash->ulMechanism;
+    pbData = (*env)->GetByteArrayElements(env, jbData, NULL);
+    cbData = (*env)->GetArrayLength(env, jbData);
+    rv = p11->C_SignInit(pSession->hSession, &mechanism, pSession->hKey);
+    if (rv == CKR_OK)
+        rv = p11->C_Sign(pSession->hSession, (CK_BYTE_PTR) pbData, cbData, NULL, &cbSignature);
+    if (rv == CKR_OK)
+    {
+        pbSignature = malloc(cbSignature);
+        rv = p11->C_Sign(pSession->hSession, (CK_BYTE_PTR) pbData, cbData, pbSignature, &cbSignature);
+    }
+    (*env)->ReleaseByteArrayElements(env, jbData, pbData, JNI_ABORT);
+    if (rv == CKR_OK && bString)
+    {
+        sz = Base64(pbSignature, cbSignature, (uiOptions & SCARD_SIGN_BASE64_LINEBREAKS) == SCARD_SIGN_BASE64_LINEBREAKS);
+        Append(env, jOut, sz);
+        free(sz);
+    }
+    else if (rv == CKR_OK)
+        (*env)->SetObjectField(env, jOut, FieldOf(env, jOut, "signature", "[B"), NewBytes(env, pbSignature, (jsize) cbSignature));
+    free(pbSignature);
+    return rv;
+}
+
+/**
+ * Signs in a signing session of its own, opened with the key of jCtx or, when it is NULL, of jsKeyContainerName, then closed.
+ */
+static jint SignOnce(JNIEnv *env, jstring jsReader, jstring jsPin, jobject jCtx, jstring jsKeyContainerName, jint uiOptions, jint uiHashId, jbyteArray jbData, jobject jOut, int bString)
+{
+    SCARD_SESSION *pSession;
+    CK_RV rv = StartSigningSession(env, jsReader, jsPin, jCtx, jsKeyContainerName, uiOptions, &pSession);
+
+    if (rv == CKR_OK)
+        rv = Sign(env, pSession, uiOptions, uiHashId, jbData, jOut, bString);
+    EndSigningSession(pSession);
+    return (jint) rv;
+}
+
+/**
+ * The InitSigningSession forms: a signing session whose address is put into jSession.
+ */
+static jint InitSession(JNIEnv *env, jstring jsReader, jstring jsPin, jobject jCtx, jstring jsKeyContainerName, jint uiOptions, jobject jSession)
+{
+    SCARD_SESSION *pSession;
+    CK_RV rv = jSession == NULL ? CKR_ARGUMENTS_BAD : StartSigningSession(env, jsReader, jsPin, jCtx, jsKeyContainerName, uiOptions, &pSession);
+
+    if (rv == CKR_OK)
+        SetAddress(env, jSession, pSession);
+    return (jint) rv;
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_InitSigningSession(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jobject signingCertContext, jint uiOptions, jobject hSigningSession)
+{
+    return InitSession(env, szSmartCardFriendlyName, pin, signingCertContext, NULL, uiOptions, hSigningSession);
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_InitSigningSessionEx(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jstring szKeyContainerName, jint uiOptions, jobject hSigningSession)
+{
+    return InitSession(env, szSmartCardFriendlyName, pin, NULL, szKeyContainerName, uiOptions, hSigningSession);
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_UninitSigningSession(JNIEnv *env, jobject self, jobject hSigningSession)
+{
+    CK_RV rv;
+
+    if (hSigningSession == NULL)
+        return CKR_ARGUMENTS_BAD;
+    rv = EndSigningSession(GetAddress(env, hSigningSession));
+    SetAddress(env, hSigningSession, NULL);
+    return (jint) rv;
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5String(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jobject signingCertContext, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject szBase64Signature)
+{
+    return SignOnce(env, szSmartCardFriendlyName, pin, signingCertContext, NULL, uiOptions, uiHashId, pbBytesToSign, szBase64Signature, 1);
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SigningSessionSignHashGeneratingPKCS1v1point5String(JNIEnv *env, jobject self, jobject hSigningSession, jobject signingCertContext, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject szBase64Signature)
+{
+    return (jint) Sign(env, GetAddress(env, hSigningSession), uiOptions, uiHashId, pbBytesToSign, szBase64Signature, 1);
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5ByteArray(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jobject signingCertContext, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject signatureResult)
+{
+    return SignOnce(env, szSmartCardFriendlyName, pin, signingCertContext, NULL, uiOptions, uiHashId, pbBytesToSign, signatureResult, 0);
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SigningSessionSignHashGeneratingPKCS1v1point5ByteArray(JNIEnv *env, jobject self, jobject hSigningSession, jobject signingCertContext, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject signatureResult)
+{
+    return (jint) Sign(env, GetAddress(env, hSigningSession), uiOptions, uiHashId, pbBytesToSign, signatureResult, 0);
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5StringEx(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jstring szKeyContainerName, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject szBase64Signature)
+{
+    return SignOnce(env, szSmartCardFriendlyName, pin, NULL, szKeyContainerName, uiOptions, uiHashId, pbBytesToSign, szBase64Signature, 1);
+}
+
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5ByteArrayEx(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jstring szKeyContainerName, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject signatureResult)
+{
+    return SignOnce(env, szSmartCardFriendlyName, pin, NULL, szKeyContainerName, uiOptions, uiHashId, pbBytesToSign, signatureResult, 0);
 }
