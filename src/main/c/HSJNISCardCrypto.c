@@ -218,6 +218,14 @@ static CK_RV OpenSession(JNIEnv *env, jstring jsReader, CK_SESSION_HANDLE *phSes
 }
 
 /**
+ * Closes a session, unless the module was unloaded since.
+ */
+static CK_RV CloseSession(CK_SESSION_HANDLE hSession)
+{
+    return p11 != NULL ? p11->C_CloseSession(hSession) : CKR_CRYPTOKI_NOT_INITIALIZED;
+}
+
+/**
  * Logs the user in with jsPin, always afresh: a login that another session made is dropped first.
  */
 static CK_RV Login(JNIEnv *env, CK_SESSION_HANDLE hSession, jstring jsPin)
@@ -340,7 +348,7 @@ JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_IsSmartCardPinV
     if (rv == CKR_OK)
     {
         rv = Login(env, hSession, szPin);
-        p11->C_CloseSession(hSession);
+        CloseSession(hSession);
     }
     if (rv == CKR_OK)
         return PIN_STATE_VALID_PIN;
@@ -455,14 +463,6 @@ static void *GetAddress(JNIEnv *env, jobject jHandle)
 static void SetAddress(JNIEnv *env, jobject jHandle, void *p)
 {
     (*env)->SetLongField(env, jHandle, FieldOf(env, jHandle, "_address", "J"), (jlong) (intptr_t) p);
-}
-
-/**
- * Closes a session, unless the module was unloaded since.
- */
-static CK_RV CloseSession(CK_SESSION_HANDLE hSession)
-{
-    return p11 != NULL ? p11->C_CloseSession(hSession) : CKR_CRYPTOKI_NOT_INITIALIZED;
 }
 
 /**
@@ -731,7 +731,7 @@ static CK_RV OpenSigningSession(JNIEnv *env, jstring jsReader, jstring jsPin, co
         rv = CKR_KEY_HANDLE_INVALID;
     if (rv != CKR_OK)
     {
-        p11->C_CloseSession(hSession);
+        CloseSession(hSession);
         return rv;
     }
     *ppSession = malloc(sizeof **ppSession);
