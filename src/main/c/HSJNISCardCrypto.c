@@ -46,7 +46,7 @@
  */
 typedef struct
 {
-    jint uiHashId;
+    jint uiHashAlgorithm;
     const EVP_MD *(*pfnDigest)(void);
     CK_MECHANISM_TYPE ulMechanism;
 } HASH_ENTRY;
@@ -96,15 +96,15 @@ static CK_FUNCTION_LIST_PTR p11 = NULL;
 static int bPIV3SRunning = 0;
 
 /**
- * The entry of the hash table for uiHashId, or NULL when it is not there.
+ * The entry of the hash table for uiHashAlgorithm, or NULL when it is not there.
  */
-static const HASH_ENTRY *FindHash(jint uiHashId)
+static const HASH_ENTRY *FindHash(jint uiHashAlgorithm)
 {
     size_t i;
 
     for (i = 0; i < sizeof aHashTable / sizeof aHashTable[0]; i++)
     {
-        if (aHashTable[i].uiHashId == uiHashId)
+        if (aHashTable[i].uiHashAlgorithm == uiHashAlgorithm)
             return &aHashTable[i];
     }
     return NULL;
@@ -776,12 +776,12 @@ static CK_RV EndSigningSession(SCARD_SESSION *pSession)
 }
 
 /**
- * Signs jbData with the session's key by the mechanism of uiHashId, the module hashing and padding, and hands
+ * Signs jbData with the session's key by the mechanism of uiHashAlgorithm, the module hashing and padding, and hands
  * the signature to jOut: appended in base64 to a StringBuffer when bString, else set in a SignatureResult.
  */
-static CK_RV Sign(JNIEnv *env, const SCARD_SESSION *pSession, jint uiOptions, jint uiHashId, jbyteArray jbData, jobject jOut, int bString)
+static CK_RV Sign(JNIEnv *env, const SCARD_SESSION *pSession, jint uiOptions, jint uiHashAlgorithm, jbyteArray jbData, jobject jOut, int bString)
 {
-    const HASH_ENTRY *pHash = FindHash(uiHashId);
+    const HASH_ENTRY *pHash = FindHash(uiHashAlgorithm);
     CK_MECHANISM mechanism = { 0, NULL, 0 };
     CK_BYTE *pbSignature = NULL;
     CK_ULONG cbSignature = 0;
@@ -821,13 +821,13 @@ static CK_RV Sign(JNIEnv *env, const SCARD_SESSION *pSession, jint uiOptions, ji
 /**
  * Signs in a signing session of its own, opened with the key of jCtx or, when it is NULL, of jsKeyContainerName, then closed.
  */
-static jint SignOnce(JNIEnv *env, jstring jsReader, jstring jsPin, jobject jCtx, jstring jsKeyContainerName, jint uiOptions, jint uiHashId, jbyteArray jbData, jobject jOut, int bString)
+static jint SignOnce(JNIEnv *env, jstring jsReader, jstring jsPin, jobject jCtx, jstring jsKeyContainerName, jint uiOptions, jint uiHashAlgorithm, jbyteArray jbData, jobject jOut, int bString)
 {
     SCARD_SESSION *pSession;
     CK_RV rv = StartSigningSession(env, jsReader, jsPin, jCtx, jsKeyContainerName, uiOptions, &pSession);
 
     if (rv == CKR_OK)
-        rv = Sign(env, pSession, uiOptions, uiHashId, jbData, jOut, bString);
+        rv = Sign(env, pSession, uiOptions, uiHashAlgorithm, jbData, jOut, bString);
     EndSigningSession(pSession);
     return (jint) rv;
 }
@@ -866,32 +866,32 @@ JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_UninitSigningSe
     return (jint) rv;
 }
 
-JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5String(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jobject signingCertContext, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject szBase64Signature)
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5String(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jobject signingCertContext, jint uiOptions, jint uiHashAlgorithm, jbyteArray pbBytesToSign, jobject szBase64Signature)
 {
-    return SignOnce(env, szSmartCardFriendlyName, pin, signingCertContext, NULL, uiOptions, uiHashId, pbBytesToSign, szBase64Signature, 1);
+    return SignOnce(env, szSmartCardFriendlyName, pin, signingCertContext, NULL, uiOptions, uiHashAlgorithm, pbBytesToSign, szBase64Signature, 1);
 }
 
-JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SigningSessionSignHashGeneratingPKCS1v1point5String(JNIEnv *env, jobject self, jobject hSigningSession, jobject signingCertContext, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject szBase64Signature)
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SigningSessionSignHashGeneratingPKCS1v1point5String(JNIEnv *env, jobject self, jobject hSigningSession, jobject signingCertContext, jint uiOptions, jint uiHashAlgorithm, jbyteArray pbBytesToSign, jobject szBase64Signature)
 {
-    return (jint) Sign(env, GetAddress(env, hSigningSession), uiOptions, uiHashId, pbBytesToSign, szBase64Signature, 1);
+    return (jint) Sign(env, GetAddress(env, hSigningSession), uiOptions, uiHashAlgorithm, pbBytesToSign, szBase64Signature, 1);
 }
 
-JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5ByteArray(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jobject signingCertContext, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject signatureResult)
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5ByteArray(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jobject signingCertContext, jint uiOptions, jint uiHashAlgorithm, jbyteArray pbBytesToSign, jobject signatureResult)
 {
-    return SignOnce(env, szSmartCardFriendlyName, pin, signingCertContext, NULL, uiOptions, uiHashId, pbBytesToSign, signatureResult, 0);
+    return SignOnce(env, szSmartCardFriendlyName, pin, signingCertContext, NULL, uiOptions, uiHashAlgorithm, pbBytesToSign, signatureResult, 0);
 }
 
-JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SigningSessionSignHashGeneratingPKCS1v1point5ByteArray(JNIEnv *env, jobject self, jobject hSigningSession, jobject signingCertContext, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject signatureResult)
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SigningSessionSignHashGeneratingPKCS1v1point5ByteArray(JNIEnv *env, jobject self, jobject hSigningSession, jobject signingCertContext, jint uiOptions, jint uiHashAlgorithm, jbyteArray pbBytesToSign, jobject signatureResult)
 {
-    return (jint) Sign(env, GetAddress(env, hSigningSession), uiOptions, uiHashId, pbBytesToSign, signatureResult, 0);
+    return (jint) Sign(env, GetAddress(env, hSigningSession), uiOptions, uiHashAlgorithm, pbBytesToSign, signatureResult, 0);
 }
 
-JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5StringEx(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jstring szKeyContainerName, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject szBase64Signature)
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5StringEx(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jstring szKeyContainerName, jint uiOptions, jint uiHashAlgorithm, jbyteArray pbBytesToSign, jobject szBase64Signature)
 {
-    return SignOnce(env, szSmartCardFriendlyName, pin, NULL, szKeyContainerName, uiOptions, uiHashId, pbBytesToSign, szBase64Signature, 1);
+    return SignOnce(env, szSmartCardFriendlyName, pin, NULL, szKeyContainerName, uiOptions, uiHashAlgorithm, pbBytesToSign, szBase64Signature, 1);
 }
 
-JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5ByteArrayEx(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jstring szKeyContainerName, jint uiOptions, jint uiHashId, jbyteArray pbBytesToSign, jobject signatureResult)
+JNIEXPORT jint JNICALL Java_uk_gov_ixronix_vascard_HSVASCardSign_SignHashGeneratingPKCS1v1point5ByteArrayEx(JNIEnv *env, jobject self, jstring szSmartCardFriendlyName, jstring pin, jstring szKeyContainerName, jint uiOptions, jint uiHashAlgorithm, jbyteArray pbBytesToSign, jobject signatureResult)
 {
-    return SignOnce(env, szSmartCardFriendlyName, pin, NULL, szKeyContainerName, uiOptions, uiHashId, pbBytesToSign, signatureResult, 0);
+    return SignOnce(env, szSmartCardFriendlyName, pin, NULL, szKeyContainerName, uiOptions, uiHashAlgorithm, pbBytesToSign, signatureResult, 0);
 }

@@ -217,12 +217,12 @@ public class HSVASCardSign extends SCardJNILoader
      * @param pin                               The smart card's numeric PIN used on the read operations.
      * @param signingCertContext                The handle to the certificate with which the signature was made by obtaining it through OpenSmartCardCertificateStore() and ObtainTheSigningCertificate().
      * @param uiOptions                         Determines whether to disable the non-repudiation check.
-     * @param uiHashId                     Specifies the hashId of the algorithm that will be used to hash the bytes.
+     * @param uiHashAlgorithm                   Specifies the hashId of the algorithm that will be used to hash the bytes.
      * @param pbBytesToSign                     The bytes to sign.
      * @param szBase64Signature                 The base64 encoded string containing the generated signature on success.
      * @return                                  0 on success otherwise and error code.
      */
-    public native int SignHashGeneratingPKCS1v1point5String(String szSmartCardFriendlyName, String pin, SCardCertContext signingCertContext, int uiOptions, int uiHashId, byte[] pbBytesToSign, StringBuffer szBase64Signature);
+    public native int SignHashGeneratingPKCS1v1point5String(String szSmartCardFriendlyName, String pin, SCardCertContext signingCertContext, int uiOptions, int uiHashAlgorithm, byte[] pbBytesToSign, StringBuffer szBase64Signature);
 
     /**
      * Generates and returns a PKCS1 version 1.5 formatted signature of a digest over any specified bytes in an already initialised signing session.
@@ -230,12 +230,12 @@ public class HSVASCardSign extends SCardJNILoader
      * @param hSigningSession                   The signing session previously initialised by calling InitSigningSession().
      * @param signingCertContext                The handle to the certificate with which the signature is made.
      * @param uiOptions                         Determines whether to disable the non-repudiation check.
-     * @param uiHashId                     Specifies the hashId of the algorithm that will be used to hash the bytes.
+     * @param uiHashAlgorithm                   Specifies the hashId of the algorithm that will be used to hash the bytes.
      * @param pbBytesToSign                     The bytes to sign.
      * @param szBase64Signature                 The base64 encoded string containing the generated signature on success.
      * @return                                  0 on success otherwise and error code.
      */
-    public native int SigningSessionSignHashGeneratingPKCS1v1point5String(SCardSigningSession hSigningSession, SCardCertContext signingCertContext, int uiOptions, int uiHashId, byte[] pbBytesToSign, StringBuffer szBase64Signature);
+    public native int SigningSessionSignHashGeneratingPKCS1v1point5String(SCardSigningSession hSigningSession, SCardCertContext signingCertContext, int uiOptions, int uiHashAlgorithm, byte[] pbBytesToSign, StringBuffer szBase64Signature);
 
     /**
      * Generates and returns a PKCS1 version 1.5 formatted signature of a digest over any specified bytes.
@@ -244,12 +244,12 @@ public class HSVASCardSign extends SCardJNILoader
      * @param pin                               The smart card's numeric PIN used on the read operations.
      * @param signingCertContext                The handle to the certificate with which the signature was made by obtaining it through OpenSmartCardCertificateStore() and ObtainTheSigningCertificate().
      * @param uiOptions                         Determines whether to disable the non-repudiation check.
-     * @param uiHashId                     Specifies the hashId of the algorithm that will be used to hash the bytes.
+     * @param uiHashAlgorithm                   Specifies the hashId of the algorithm that will be used to hash the bytes.
      * @param pbBytesToSign                     The bytes to sign.
      * @param signatureResult                   If successful, contains the resultant signature bytes.
      * @return                                  0 on success otherwise and error code.
      */
-    public native int SignHashGeneratingPKCS1v1point5ByteArray(String szSmartCardFriendlyName, String pin, SCardCertContext signingCertContext, int uiOptions, int uiHashId, byte[] pbBytesToSign, SignatureResult signatureResult);
+    public native int SignHashGeneratingPKCS1v1point5ByteArray(String szSmartCardFriendlyName, String pin, SCardCertContext signingCertContext, int uiOptions, int uiHashAlgorithm, byte[] pbBytesToSign, SignatureResult signatureResult);
 
     /**
      * Generates and returns a PKCS1 version 1.5 formatted signature of a digest over any specified bytes in an already initialised signing session.
@@ -257,12 +257,12 @@ public class HSVASCardSign extends SCardJNILoader
      * @param hSigningSession                   The signing session previously initialised by calling InitSigningSession().
      * @param signingCertContext                The handle to the certificate with which the signature is made.
      * @param uiOptions                         Determines whether to disable the non-repudiation check.
-     * @param uiHashId                     Specifies the hashId of the algorithm that will be used to hash the bytes.
+     * @param uiHashAlgorithm                   Specifies the hashId of the algorithm that will be used to hash the bytes.
      * @param pbBytesToSign                     The bytes to sign.
      * @param signatureResult                   If successful, contains the resultant signature bytes.
      * @return                                  0 on success otherwise and error code.
      */
-    public native int SigningSessionSignHashGeneratingPKCS1v1point5ByteArray(SCardSigningSession hSigningSession, SCardCertContext signingCertContext, int uiOptions, int uiHashId, byte[] pbBytesToSign, SignatureResult signatureResult);
+    public native int SigningSessionSignHashGeneratingPKCS1v1point5ByteArray(SCardSigningSession hSigningSession, SCardCertContext signingCertContext, int uiOptions, int uiHashAlgorithm, byte[] pbBytesToSign, SignatureResult signatureResult);
 
     /**
      * Generates and returns a PKCS1 version 1.5 formatted signature of a digest over any specified bytes.
@@ -271,12 +271,12 @@ public class HSVASCardSign extends SCardJNILoader
      * @param pin                               The smart card's numeric PIN used on the read operations.
      * @param szKeyContainerName                The key container name of the smart card to use.
      * @param uiOptions                         Determines whether to disable the non-repudiation check.
-     * @param uiHashId                     Specifies the hashId of the algorithm that will be used to hash the bytes.
+     * @param uiHashAlgorithm                   Specifies the hashId of the algorithm that will be used to hash the bytes.
      * @param pbBytesToSign                     The bytes to sign.
      * @param szBase64Signature                 The base64 encoded string containing the generated signature on success.
      * @return                                  0 on success otherwise and error code.
      */
-    public native int SignHashGeneratingPKCS1v1point5StringEx(String szSmartCardFriendlyName, String pin, String szKeyContainerName, int uiOptions, int uiHashId, byte[] pbBytesToSign, StringBuffer szBase64Signature);
+    public native int SignHashGeneratingPKCS1v1point5StringEx(String szSmartCardFriendlyName, String pin, String szKeyContainerName, int uiOptions, int uiHashAlgorithm, byte[] pbBytesToSign, StringBuffer szBase64Signature);
 
     /**
      * Generates and returns a PKCS1 version 1.5 formatted signature of a digest over any specified bytes.
@@ -285,10 +285,10 @@ public class HSVASCardSign extends SCardJNILoader
      * @param pin                               The smart card's numeric PIN used on the read operations.
      * @param szKeyContainerName                The key container name of the smart card to use.
      * @param uiOptions                         Determines whether to disable the non-repudiation check.
-     * @param uiHashId                     Specifies the hashId of the algorithm that will be used to hash the bytes.
+     * @param uiHashAlgorithm                   Specifies the hashId of the algorithm that will be used to hash the bytes.
      * @param pbBytesToSign                     The bytes to sign.
      * @param signatureResult                   If successful, contains the resultant signature bytes.
      * @return                                  0 on success otherwise and error code.
      */
-    public native int SignHashGeneratingPKCS1v1point5ByteArrayEx(String szSmartCardFriendlyName, String pin, String szKeyContainerName, int uiOptions, int uiHashId, byte[] pbBytesToSign, SignatureResult signatureResult);
+    public native int SignHashGeneratingPKCS1v1point5ByteArrayEx(String szSmartCardFriendlyName, String pin, String szKeyContainerName, int uiOptions, int uiHashAlgorithm, byte[] pbBytesToSign, SignatureResult signatureResult);
 }
